@@ -8,6 +8,7 @@ import net.sf.json.JSONObject;
 import net.sf.json.JSONSerializer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -21,7 +22,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 /**
  * Starts the application once, as web.xml joins it: the Spring XML config through ContextLoaderListener (with the
  * tests' loader beans beside it) and OursenDispatcherServlet, on the real MariaDB and Redis. The tests' rows use
- * names that start with T_ (menus: Z), and their tables test_dept and test_emp; all are removed after each class.
+ * names that start with T_ (menus: Z), and their tables test_dept and test_emp; all are removed before each test and after each class.
  */
 public abstract class QuickdevTestSupport {
 
@@ -42,6 +43,10 @@ public abstract class QuickdevTestSupport {
 		jdbc().execute("create table if not exists test_dept (id varchar(10) primary key, name varchar(50), parent_id varchar(10),"
 				+ " ord int, budget decimal(10,2), created datetime)");
 		jdbc().execute("create table if not exists test_emp (id varchar(10) primary key, name varchar(50), dept_id varchar(10), ord int)");
+	}
+
+	@Before
+	public void startWithoutTestRows() {
 		removeTestRows();
 	}
 

@@ -129,7 +129,9 @@ public class UiFrameBaseController {
     			HttpSession session =  request.getSession();
     			Enumeration e = session.getAttributeNames();
     			Map sessionParamMap = new HashMap();
-    			sessionParamMap.putAll(request.getParameterMap());
+    			for (Object paramName : request.getParameterMap().keySet()) {
+    				sessionParamMap.put(paramName, request.getParameter((String) paramName));
+    			}
     			while(e.hasMoreElements()){
     				String key = (String)e.nextElement();
     				sessionParamMap.put(key, session.getAttribute(key));
