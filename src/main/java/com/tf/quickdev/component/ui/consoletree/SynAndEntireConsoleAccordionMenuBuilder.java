@@ -84,7 +84,7 @@ public class SynAndEntireConsoleAccordionMenuBuilder implements
 
         // 将menuTreeScriptMap中存放与modulId对应的菜单树数据删除
         String[] keyArr = (String[]) menuTreeScriptMap.keySet().toArray(
-                new String[1]);
+                new String[0]);
         for (int j = 0; j < keyArr.length; j++) {
             if (keyArr[j].startsWith(moduleId + "_")) {
                 menuTreeScriptMap.remove(keyArr[j]);
@@ -100,7 +100,11 @@ public class SynAndEntireConsoleAccordionMenuBuilder implements
     public String getTreemenuJsScriptStr(String moduleId, String userId,
                                          HttpSession session) {
 
-        return transformToTreeMenuJsScriptStr(moduleId, userId);
+        String scriptKey = moduleId + "_" + userId;
+        if (!menuTreeScriptMap.containsKey(scriptKey)) {
+            menuTreeScriptMap.put(scriptKey, transformToTreeMenuJsScriptStr(moduleId, userId));
+        }
+        return (String) menuTreeScriptMap.get(scriptKey);
     }
 
     /**
