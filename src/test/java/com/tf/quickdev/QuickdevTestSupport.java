@@ -1,5 +1,6 @@
 package com.tf.quickdev;
 
+import com.tf.quickdev.component.ui.datapool.DictManagerInterface;
 import com.tf.quickdev.mvc.OursenDispatcherServlet;
 
 import javax.servlet.ServletContextEvent;
@@ -22,7 +23,8 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 /**
  * Starts the application once, as web.xml joins it: the Spring XML config through ContextLoaderListener (with the
  * tests' loader beans beside it) and OursenDispatcherServlet, on the real MariaDB and Redis. The tests' rows use
- * names that start with T_ (menus: Z), and their tables test_dept and test_emp; all are removed before each test and after each class.
+ * names that start with T_ (menus: Z), and their tables test_dept and test_emp; all are removed before each test and after each class,
+ * and Redis's dictionary versions loaded again from the database.
  */
 public abstract class QuickdevTestSupport {
 
@@ -58,6 +60,7 @@ public abstract class QuickdevTestSupport {
 		jdbc().update("delete from fw_menu_item where menu_id like 'Z%'");
 		jdbc().update("delete from test_dept");
 		jdbc().update("delete from test_emp");
+		((DictManagerInterface) context().getBean("dictManagerInterface")).modifyDictVersion("no_such_table");
 	}
 
 	protected static WebApplicationContext context() {
