@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +35,7 @@ public class ExcelTemplateRenderer {
 	@Value("${com.excel.templateFileStoreDir}")
 	private String excelTemplateFileStoreDir;
 
-	private Map<String, Map> TemplateMap = new HashMap<String, Map>();
+	private Map<String, Map> TemplateMap = new ConcurrentHashMap<String, Map>();
 
 	Pattern pattern = Pattern.compile("#(\\w+)#");
 
@@ -151,7 +153,12 @@ public class ExcelTemplateRenderer {
 
 		FileInputStream inputStream = new FileInputStream(file);
 
-		XSSFWorkbook workbook = new XSSFWorkbook(inputStream);
+		XSSFWorkbook workbook;
+		try {
+			workbook = new XSSFWorkbook(inputStream);
+		} finally {
+			inputStream.close();
+		}
 
 		XSSFSheet sheet = workbook.getSheetAt(0);
 
@@ -170,13 +177,17 @@ public class ExcelTemplateRenderer {
 
 				Row currRow = sheet.getRow(i);
 
+				if (currRow == null) {
+					continue;
+				}
+
 				int cellCount = currRow.getLastCellNum();
 
 				for (int j = 0; j < cellCount; j++) {
 
 					Cell currCell = currRow.getCell(j);
 
-					if (currCell == null) {
+					if (currCell == null || currCell.getCellType() != Cell.CELL_TYPE_STRING) {
 						continue;
 					}
 
@@ -299,10 +310,11 @@ public class ExcelTemplateRenderer {
 
 		FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
 
-		workbook.write(fileOutputStream);
-
-		inputStream.close();
-		fileOutputStream.close();
+		try {
+			workbook.write(fileOutputStream);
+		} finally {
+			fileOutputStream.close();
+		}
 
 		return outputFile;
 	}
@@ -381,7 +393,9 @@ public class ExcelTemplateRenderer {
 
 			templateProps = new Properties();
 
-			templateProps.load(eptResource.getInputStream());
+			try (InputStream eptInputStream = eptResource.getInputStream()) {
+				templateProps.load(eptInputStream);
+			}
 
 			Resource xlsxResource = resourcePatternResolver
 					.getResource("classpath:" + excelTemplateFileStoreDir

@@ -47,7 +47,7 @@ public class DatabaseAutoIncreaseSequenceGenerator {
 			List sequenceInfoList = jdbcTemplate.queryForList(selectStr, sequenceName);
 			
 			if(sequenceInfoList.size() == 0) {
-				String insertStr = "INSERT INTO fw_sequence_info(SEQUENCE_NAME, CURR_SEQUENCE, SEQUENCE_WIDTH) VALUES(?, ?, ?)";
+				String insertStr = "INSERT INTO " + frameworkTableNameSet.getSequenceInfonTableName() + "(SEQUENCE_NAME, CURR_SEQUENCE, SEQUENCE_WIDTH) VALUES(?, ?, ?)";
 				
 				jdbcTemplate.update(insertStr, sequenceName, startNum, width);
 			}
@@ -96,6 +96,9 @@ public class DatabaseAutoIncreaseSequenceGenerator {
 		int sequenceWidth = seqInfo.getSequenceWidth();
 		
 		if(currInCache >= maxInCache) {
+			// the next block starts where the table stands now: another instance may have taken blocks meanwhile
+			currInCache = jdbcTemplate.queryForObject("select curr_sequence from " +
+					frameworkTableNameSet.getSequenceInfonTableName() + " where sequence_name=?", Integer.class, sequenceName);
 			
 			String updateStr = "update " +
 					frameworkTableNameSet.getSequenceInfonTableName() +
@@ -103,7 +106,7 @@ public class DatabaseAutoIncreaseSequenceGenerator {
 			
 			jdbcTemplate.update(updateStr, sequenceName);
 			
-			seqInfo.setMaxInCache(seqInfo.getMaxInCache()+poolSize);
+			seqInfo.setMaxInCache(currInCache+poolSize);
 		}
 		
 		nextSequence = currInCache + 1;

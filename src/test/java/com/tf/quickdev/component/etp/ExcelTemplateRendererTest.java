@@ -25,7 +25,7 @@ import org.springframework.core.io.ClassPathResource;
 
 public class ExcelTemplateRendererTest extends QuickdevTestSupport {
 
-	/** writes the template T_order.xlsx beside T_order.ept: a title, a header, the cycle row and a total row */
+	/** writes the template T_order.xlsx beside T_order.ept: a title, a header, the cycle row, a total row, a blank row and a footer */
 	@BeforeClass
 	public static void writeTemplate() throws Exception {
 		XSSFWorkbook workbook = new XSSFWorkbook();
@@ -37,6 +37,9 @@ public class ExcelTemplateRendererTest extends QuickdevTestSupport {
 				row.createCell(j).setCellValue(rows[i][j]);
 			}
 		}
+		Row footer = sheet.createRow(rows.length + 1);
+		footer.createCell(0).setCellValue("#orderNo#");
+		footer.createCell(1).setCellValue(7);
 		File ept = new ClassPathResource("excel-templates/T_order.ept").getFile();
 		try (OutputStream out = new FileOutputStream(new File(ept.getParentFile(), "T_order.xlsx"))) {
 			workbook.write(out);
@@ -69,9 +72,11 @@ public class ExcelTemplateRendererTest extends QuickdevTestSupport {
 			assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-03"), sheet.getRow(4).getCell(2).getDateCellValue());
 			assertEquals("Total", sheet.getRow(5).getCell(0).getStringCellValue());
 			assertEquals("3.5", sheet.getRow(5).getCell(1).getStringCellValue());
+			assertEquals("A001", sheet.getRow(7).getCell(0).getStringCellValue());
+			assertEquals(7, sheet.getRow(7).getCell(1).getNumericCellValue(), 0);
 			assertEquals(2, sheet.getNumMergedRegions());
-			assertEquals("D3:D5", sheet.getMergedRegion(0).formatAsString());
-			assertEquals("E1:E6", sheet.getMergedRegion(1).formatAsString());
+			assertEquals("D3:D7", sheet.getMergedRegion(0).formatAsString());
+			assertEquals("E1:E8", sheet.getMergedRegion(1).formatAsString());
 		}
 
 		File random = renderer.renderIntoRandomNameTempFile("T_order", data, items);
