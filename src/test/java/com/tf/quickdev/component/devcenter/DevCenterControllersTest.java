@@ -15,6 +15,7 @@ import java.util.Arrays;
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.junit.Test;
 
 public class DevCenterControllersTest extends QuickdevTestSupport {
@@ -74,15 +75,15 @@ public class DevCenterControllersTest extends QuickdevTestSupport {
 		jdbc().update("update test_dept set name = '研发二部' where id = '1'");
 		request("LoadNewStabilityUiDataPoolItem.ajax", "cacheName", "", "type", "KeyAndValue");
 		assertEquals("研发二部", pool.getValue("T_DEPT", "1"));
-		assertTrue(pool.getTreeBodyJavascriptInfoFromCache("T_TREE").getTreeBodyJs().contains("'研发'"));
+		assertTrue(pool.getTreeBodyJavascriptInfoFromCache("T_TREE").getTreeBodyJs().contains("'" + StringEscapeUtils.escapeJavaScript("研发") + "'"));
 
 		request("LoadNewStabilityUiDataPoolItem.ajax", "cacheName", "", "type", "TreeNode");
-		assertTrue(pool.getTreeBodyJavascriptInfoFromCache("T_TREE").getTreeBodyJs().contains("'研发二部'"));
+		assertTrue(pool.getTreeBodyJavascriptInfoFromCache("T_TREE").getTreeBodyJs().contains("'" + StringEscapeUtils.escapeJavaScript("研发二部") + "'"));
 
 		jdbc().update("update test_dept set name = '研发三部' where id = '1'");
 		assertTrue(jsonObject("LoadNewStabilityUiDataPoolItem.ajax", "cacheName", "", "type", "").getString("msg").contains("整个"));
 		assertEquals("研发三部", pool.getValue("T_DEPT", "1"));
-		assertTrue(pool.getTreeBodyJavascriptInfoFromCache("T_TREE").getTreeBodyJs().contains("'研发三部'"));
+		assertTrue(pool.getTreeBodyJavascriptInfoFromCache("T_TREE").getTreeBodyJs().contains("'" + StringEscapeUtils.escapeJavaScript("研发三部") + "'"));
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class ActionTag extends TagSupport {
 				this.pageContext.getOut().print(urlPath + action);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new JspException("I/O Error : " + e.getMessage());
 		}
 
 		return SKIP_BODY;

@@ -2,6 +2,7 @@ package com.tf.quickdev.component.ui.taglibs;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.servlet.jsp.JspException;
@@ -32,10 +33,11 @@ public class CurrentDateTag extends TagSupport {
 	}
 
 	public int doStartTag() throws JspException {
-		Date nDate = new Date();
-		nDate.setYear(nDate.getYear() + yearOffset);
-		nDate.setMonth(nDate.getMonth() + monthOffset);
-		nDate.setDate(nDate.getDate() + dayOffset);
+		Calendar calendar = Calendar.getInstance(); // a month or year offset keeps to the last day of a shorter month
+		calendar.add(Calendar.YEAR, yearOffset);
+		calendar.add(Calendar.MONTH, monthOffset);
+		calendar.add(Calendar.DATE, dayOffset);
+		Date nDate = calendar.getTime();
 
 		SimpleDateFormat simformat = new SimpleDateFormat(pattern);
 		String dateStr = simformat.format(nDate);

@@ -10,6 +10,8 @@ import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.TagSupport;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class DataPoolMapJsVarTag extends TagSupport {
 	private static final long serialVersionUID = 1L;
 	private String cacheName = "";
@@ -34,7 +36,8 @@ public class DataPoolMapJsVarTag extends TagSupport {
 		buf.append(" var " + jsVarName + " = new Object();");
 		buf.append("\n");
 		for (int i = 0; i < currArr[0].length; i++) {
-			buf.append(" " + jsVarName + "['" + currArr[0][i] + "'] = '" + currArr[1][i] + "';");
+			buf.append(" " + jsVarName + "['" + StringEscapeUtils.escapeJavaScript(currArr[0][i]) + "'] = '"
+					+ StringEscapeUtils.escapeJavaScript(currArr[1][i]) + "';");
 		}
 		buf.append("</script>");
 
@@ -58,7 +61,8 @@ public class DataPoolMapJsVarTag extends TagSupport {
 				out.println(" var " + varNameArr[j] + " = new Object();");
 				out.println();
 				for (int i = 0; i < currArr[0].length; i++) {
-					out.print(" " + varNameArr[j] + "['" + currArr[0][i] + "'] = '" + currArr[1][i] + "';");
+					out.print(" " + varNameArr[j] + "['" + StringEscapeUtils.escapeJavaScript(currArr[0][i]) + "'] = '"
+							+ StringEscapeUtils.escapeJavaScript(currArr[1][i]) + "';");
 
 				}
 				out.println();

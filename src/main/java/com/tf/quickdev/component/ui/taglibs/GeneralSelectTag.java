@@ -150,6 +150,7 @@ public class GeneralSelectTag extends TagSupport {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		key = null; // a reused handler takes its key from the next name again
 
 		return EVAL_PAGE;
 	}

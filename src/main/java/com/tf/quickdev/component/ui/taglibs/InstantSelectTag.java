@@ -109,7 +109,7 @@ public class InstantSelectTag extends TagSupport{
 				out.println("<Option value=\"\">&nbsp;</option>");
 			if(this.addAll)
 				out.println("<Option value=\"\">所有</option>");
-			for(int i=0;i<dataList.size();i++){
+			for(int i=0;dataList!=null && i<dataList.size();i++){
 				Map infoMap=(Map)dataList.get(i);
 				out.print("<Option ");
 				String fieldH=(String)infoMap.get(hiddenKey);
@@ -123,6 +123,7 @@ public class InstantSelectTag extends TagSupport{
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		dataListKey=null; // a reused handler takes its key from the next name again
 		
 		return EVAL_PAGE;
 	}

@@ -17,11 +17,12 @@ public class MonthSelectTag extends TagSupport {
 	private String style;
 	private String onChange;
 
-	private int selectedValue = Calendar.getInstance().get(Calendar.MONTH) + 1;
+	private int selectedValue = -1; // -1: no value given, the current month is selected
 	private int currMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
 
 	// 設定實際值
 	public void setValue(String oriValue) {
+		currMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
 
 		if (oriValue.startsWith("-")) {
 			int oriInt = Integer.parseInt(oriValue);
@@ -88,6 +89,9 @@ public class MonthSelectTag extends TagSupport {
 	}
 
 	public int doEndTag() throws JspTagException {
+		if (selectedValue < 0) {
+			selectedValue = Calendar.getInstance().get(Calendar.MONTH) + 1;
+		}
 
 		JspWriter out = this.pageContext.getOut();
 
@@ -103,11 +107,12 @@ public class MonthSelectTag extends TagSupport {
 
 		try {
 			out.print("<select " + selectIdStr + " name=\"" + this.selectName + "\" " + isDisableStr + " width=\""
-					+ this.width + "\" " + "style=\"width:" + this.width + "px\" ");
+					+ this.width + "\" " + "style=\"width:" + this.width + "px");
 
 			if (style != null) {
-				out.print(" style=\"" + this.style + "\" ");
+				out.print(";" + this.style);
 			}
+			out.print("\" ");
 			if (onChange != null) {
 				out.print(" onchange=\"" + this.onChange + "\" ");
 			}
@@ -132,6 +137,7 @@ public class MonthSelectTag extends TagSupport {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		selectedValue = -1; // a reused handler given no value selects the month it is used in
 
 		return EVAL_PAGE;
 	}

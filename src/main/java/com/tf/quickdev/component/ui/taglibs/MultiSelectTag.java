@@ -11,6 +11,8 @@ import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.TagSupport;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * 
  *            <tr>
@@ -137,24 +139,26 @@ public class MultiSelectTag extends TagSupport {
 			out.println("<script>");
 			StringBuffer tableRowBuf = new StringBuffer();
 			tableRowBuf.append("\"<table class='ClearTable' width='100%'>");
-			for (int i = 0; i < multiSelectData[0].length; i++) {
+			for (int i = 0; multiSelectData != null && multiSelectData.length > 0 && i < multiSelectData[0].length; i++) {
 				//property="" 這種寫法無效，要寫成 "'+property+'" 才可以控制 inner html 裡面的property
 				String extraFieldHtmlStr="";
 				if(!template.trim().equals("")){
 					extraFieldHtmlStr = TemplateEvaluator.directEvaluate(extraFieldsMapArr[i], template);
 				}
-				tableRowBuf.append("<tr><td width=30><input code='" + multiSelectData[0][i] + "' text='" + multiSelectData[1][i] +"' type=checkbox ></td>"
-									+ "<td s valign='middle'>" + multiSelectData[1][i] + "</td>" + extraFieldHtmlStr + "</tr>");
+				String code = StringEscapeUtils.escapeJavaScript(StringEscapeUtils.escapeXml(multiSelectData[0][i]));
+				String text = StringEscapeUtils.escapeJavaScript(StringEscapeUtils.escapeXml(multiSelectData[1][i]));
+				tableRowBuf.append("<tr><td width=30><input code='" + code + "' text='" + text +"' type=checkbox ></td>"
+									+ "<td s valign='middle'>" + text + "</td>" + extraFieldHtmlStr + "</tr>");
 			}
 			tableRowBuf.append("</table>\"");
 
 			out.println("var multiSelectTable_" + name + "=" + tableRowBuf);
 
 			out.println("createMultiSelectWithRequire('"+ name + "',multiSelectTable_" + name + ",'"
-					+ defaultValues + "'," + height + "," + width + "," + false + "," + maxNumOfChoicedItem + ",'"+require+"');");
+					+ StringEscapeUtils.escapeJavaScript(defaultValues) + "'," + height + "," + width + "," + false + "," + maxNumOfChoicedItem + ",'"+require+"');");
 
 			if(!defaultValues.trim().equals("")){
-				out.println("setMultiSelectValue('"+ name + "','" + defaultValues + "');");
+				out.println("setMultiSelectValue('"+ name + "','" + StringEscapeUtils.escapeJavaScript(defaultValues) + "');");
 			}
 			if(disabled){
 				out.println("disablePlusSelect('"+name+"',true);");
@@ -163,6 +167,7 @@ public class MultiSelectTag extends TagSupport {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		key = ""; // a reused handler takes its key from the next name again
 		return EVAL_PAGE;
 	}
 

@@ -1,6 +1,7 @@
 package com.tf.quickdev.component.ui.taglibs;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 import javax.servlet.jsp.JspTagException;
@@ -26,7 +27,8 @@ public class ReqAttrObj2JSonJsVarTag extends TagSupport {
 	public int doStartTag() throws JspTagException {
 		List dataList = (List) pageContext.getRequest().getAttribute(dataKey);
 		JspWriter out = pageContext.getOut();
-		JSONArray jsonArray = (JSONArray) JSONSerializer.toJSON(dataList);
+		JSONArray jsonArray = (JSONArray) JSONSerializer.toJSON(dataList == null ? Collections.EMPTY_LIST : dataList);
+		String varName = this.varName;
 		if (varName.equals("")) {
 			varName = dataKey + "JSonVar";
 		}

@@ -182,7 +182,7 @@ public class SelectTag extends TagSupport {
 
 		try {
 			out.print("<select " + selectIdStr + " name=\"" + selectName + "\" " + isDisableStr + " width=\""
-					+ this.width + "\" style=\"width:" + this.width + "px\" ");
+					+ this.width + "\" style=\"width:" + this.width + "px" + (style != null ? ";" + style : "") + "\" ");
 			if (onChange != null) {
 				out.print(" onchange=\"" + onChange + "\" ");
 			}
@@ -220,6 +220,7 @@ public class SelectTag extends TagSupport {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		key = null; // a reused handler takes its key from the next name again
 		return EVAL_PAGE;
 	}
 

@@ -131,6 +131,7 @@ public class TreeSelectTag extends TagSupport {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		key = ""; // a reused handler takes its key from the next name again
 		return EVAL_PAGE;
 	}
 

@@ -80,8 +80,8 @@ public class TreeTag extends TagSupport {
 
 			StringBuffer jsBuf = new StringBuffer();
 			jsBuf.append("var ").append(jsTreeRootNodeVarName);
-			jsBuf.append(" = new WebFXTree('").append(rootNodeName).append("','");
-			jsBuf.append(rootNodeId).append("','").append(StringEscapeUtils.escapeJavaScript(action)).append("','").append(isDispRootEle ? "Y" : "N").append(
+			jsBuf.append(" = new WebFXTree('").append(StringEscapeUtils.escapeJavaScript(rootNodeName)).append("','");
+			jsBuf.append(StringEscapeUtils.escapeJavaScript(rootNodeId)).append("','").append(StringEscapeUtils.escapeJavaScript(action)).append("','").append(isDispRootEle ? "Y" : "N").append(
 					"');\n");
 			jsBuf.append(treeBodyJSString);
 

@@ -28,11 +28,11 @@ public class TemplateEvaluator {
 				String parameterName=temp1[0];
 				String styleStr=temp1[1];
 				parameterValue=convertToDispStringUseStyle(rowDataMap.get(parameterName),styleStr);
-				tempRowHtmlTemplate=tempRowHtmlTemplate.replaceAll("#"+parameterName+"\\^"+styleStr+"#", parameterValue.trim());
+				tempRowHtmlTemplate=tempRowHtmlTemplate.replaceAll("#"+parameterName+"\\^"+styleStr+"#", Matcher.quoteReplacement(parameterValue.trim()));
 			}else{
 				//...There is not Style String Here
 				parameterValue=convertToDispString(rowDataMap.get(parameterNameArr[j]));
-				tempRowHtmlTemplate=tempRowHtmlTemplate.replaceAll("#"+parameterNameArr[j]+"#", parameterValue.trim());
+				tempRowHtmlTemplate=tempRowHtmlTemplate.replaceAll("#"+parameterNameArr[j]+"#", Matcher.quoteReplacement(parameterValue.trim()));
 			}
 		}
 		return tempRowHtmlTemplate;

@@ -2,6 +2,8 @@ package com.tf.quickdev.component.ui.treeselect;
 
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class TreeNode2TreeSelectJavascript {
 	
 	/**
@@ -75,11 +77,11 @@ public class TreeNode2TreeSelectJavascript {
 
 		StringBuffer jsBuf = new StringBuffer();
 		jsBuf.append("var ").append(jsTreeRootNodeVarName);
-		jsBuf.append(" = new WebFXTree('").append(rootNodeName).append("','");
-		jsBuf.append(rootNodeId).append("','").append(treeSelectModel).append("','").append(isDispRootEle?"Y":"N").append("');\n");
+		jsBuf.append(" = new WebFXTree('").append(StringEscapeUtils.escapeJavaScript(rootNodeName)).append("','");
+		jsBuf.append(StringEscapeUtils.escapeJavaScript(rootNodeId)).append("','").append(treeSelectModel).append("','").append(isDispRootEle?"Y":"N").append("');\n");
 		jsBuf.append(treeBodyJSString);
 		jsBuf.append("createTreeSelect('").append(treeSelectComponentName).append("',").append(jsTreeRootNodeVarName);
-		jsBuf.append(",'"+rootNodeName+"','"+rootNodeId+"','").append(treeDivHeight).append("','").append(treeSelectWidth).append("',").append(larger).append(");");
+		jsBuf.append(",'"+StringEscapeUtils.escapeJavaScript(rootNodeName)+"','"+StringEscapeUtils.escapeJavaScript(rootNodeId)+"','").append(treeDivHeight).append("','").append(treeSelectWidth).append("',").append(larger).append(");");
 		
 		return jsBuf.toString();
 	}
@@ -89,9 +91,11 @@ public class TreeNode2TreeSelectJavascript {
 
 		for (int i = 0; i < childrenList.size(); i++) {
 			TreeNode currNode = (TreeNode) childrenList.get(i);
-			strBuf.append("var " + nameSpace + "_sub_" +currNode.getId() + "_" + tierNum + " = new WebFXTreeItem('" + currNode.getName() + "','" + currNode.getId()+ "');\n");
-			strBuf.append(parentName + ".add(" + nameSpace + "_sub_" + currNode.getId() + "_" + tierNum + ");\n");
-			strBuf.append(getSubTreeJsStr(nameSpace, nameSpace + "_sub_" + currNode.getId() + "_" + tierNum, tierNum + 1, currNode.getSubTreeNodeList()));
+			// the id stands in the variable name with each character that a name can't hold as '_'
+			String varName = nameSpace + "_sub_" + String.valueOf(currNode.getId()).replaceAll("\\W", "_") + "_" + tierNum;
+			strBuf.append("var " + varName + " = new WebFXTreeItem('" + StringEscapeUtils.escapeJavaScript(currNode.getName()) + "','" + StringEscapeUtils.escapeJavaScript(currNode.getId())+ "');\n");
+			strBuf.append(parentName + ".add(" + varName + ");\n");
+			strBuf.append(getSubTreeJsStr(nameSpace, varName, tierNum + 1, currNode.getSubTreeNodeList()));
 		}
 		return strBuf.toString();
 	}

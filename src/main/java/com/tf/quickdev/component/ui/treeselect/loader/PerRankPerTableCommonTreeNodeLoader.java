@@ -72,8 +72,9 @@ public class PerRankPerTableCommonTreeNodeLoader implements TreeNodeLoader{
 		@Override
 		public TreeNode load(TreeNode rootTreeNode) {
 			//构造第一层节点
-			String selectStr="select "+this.idFieldNames[0]+" id ,"+this.nameFieldNames[0]+" name from "+this.tableNames[0]+" order by "+this.orderFieldNames[0];
-			List subTreeNodeMapList=this.jdbcTemplate.queryForList(selectStr);
+			String selectStr="select "+this.idFieldNames[0]+" id ,"+this.nameFieldNames[0]+" name from "+this.tableNames[0]+
+							 " where "+this.parentIdFieldNames[0]+"=? order by "+this.orderFieldNames[0];
+			List subTreeNodeMapList=this.jdbcTemplate.queryForList(selectStr, rootTreeNode.getId());
 			
 			//constructed the list
 			List subTreeNodeList=new ArrayList();
@@ -82,7 +83,7 @@ public class PerRankPerTableCommonTreeNodeLoader implements TreeNodeLoader{
 				
 				TreeNode subTreeNode=new TreeNode(subTreeNodeMap.get("id"),subTreeNodeMap.get("name"));
 				//set the subtreenode's sublist tree node
-				subTreeNode=load(subTreeNode, 1);
+				if(1<tableNames.length)subTreeNode=load(subTreeNode, 1);
 				//add the sub tree node into returned list
 				subTreeNodeList.add(subTreeNode);
 			}
@@ -95,7 +96,7 @@ public class PerRankPerTableCommonTreeNodeLoader implements TreeNodeLoader{
 		
 		public TreeNode load(TreeNode currRootNode,int rank) {
 			String selectStr="select "+this.idFieldNames[rank]+" id ,"+this.nameFieldNames[rank]+" name from "+this.tableNames[rank]+
-							 " where "+this.parentIdFieldNames[rank-1]+"=? order by "+this.orderFieldNames[rank];
+							 " where "+this.parentIdFieldNames[rank]+"=? order by "+this.orderFieldNames[rank];
 			
 			List subTreeNodeMapList=this.jdbcTemplate.queryForList(selectStr, currRootNode.getId());
 			
