@@ -51,7 +51,7 @@ public class OursenDispatcherServlet extends HttpServlet {
 
 	private static ServletContext servletContext;
 
-	private static Map<String, Method> mappingMap = new HashMap<String, Method>();
+	private static volatile Map<String, Method> mappingMap = new HashMap<String, Method>();
 
 	private static Map<Class<?>, Object> controllerBeanCache = new ConcurrentHashMap<Class<?>, Object>();
 
@@ -70,7 +70,10 @@ public class OursenDispatcherServlet extends HttpServlet {
 	 *         response and session)}
 	 */
 	public static Object[] getMappingDetailInfo(String url) {
-		Method method = mappingMap.get(url);
+		return getMappingDetailInfo(mappingMap.get(url));
+	}
+
+	private static Object[] getMappingDetailInfo(Method method) {
 		Class<?>[] paramTypes = method.getParameterTypes();
 		Annotation[][] paramAnnos = method.getParameterAnnotations();
 		String[] discoveredNames = parameterNameDiscoverer.getParameterNames(method);
@@ -80,7 +83,7 @@ public class OursenDispatcherServlet extends HttpServlet {
 					|| HttpSession.class.isAssignableFrom(paramTypes[i])) {
 				continue;
 			}
-			paramNames[i] = discoveredNames[i];
+			paramNames[i] = discoveredNames == null ? null : discoveredNames[i];
 			for (Annotation anno : paramAnnos[i]) {
 				if (anno instanceof Para) {
 					paramNames[i] = ((Para) anno).value();
@@ -142,7 +145,7 @@ public class OursenDispatcherServlet extends HttpServlet {
 		request.setAttribute("urlPath", request.getContextPath() + "/" + modulePrefix);
 
 		Class<?>[] paramTypes = method.getParameterTypes();
-		String[] paramNames = (String[]) getMappingDetailInfo(url)[1];
+		String[] paramNames = (String[]) getMappingDetailInfo(method)[1];
 		Object[] args = new Object[paramTypes.length];
 		for (int i = 0; i < paramTypes.length; i++) {
 			if (ServletRequest.class.isAssignableFrom(paramTypes[i])) {

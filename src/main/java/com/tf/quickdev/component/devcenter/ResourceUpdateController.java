@@ -47,6 +47,7 @@ public class ResourceUpdateController
 		
 		if(cacheName==null || cacheName.trim().equals(""))
 		{
+			  type = type == null ? "" : type;
 			  
 			  if(type.trim().equals("KeyAndValue"))
 			  {
@@ -83,7 +84,7 @@ public class ResourceUpdateController
 				+ " s .");
 		JSONObject object = new JSONObject();
 		ControllerViewAndUrlPathManager.getInstance().reloadPathInfo();
-		if (isReloadUrlMappingInfo.equals("Y"))
+		if ("Y".equals(isReloadUrlMappingInfo))
 		{
 			OursenDispatcherServlet.reloadUrlMappingInfo("", "");
 		}

@@ -99,6 +99,7 @@ public class DevCenterControllersTest extends QuickdevTestSupport {
 		assertEquals(Arrays.asList("0", "1", "11", "2"), Arrays.asList(newPool.getKeyAndValueCol("T_DEPT")[0]));
 		assertEquals("[[\"0\",\"1\",\"11\",\"2\"],[\"总部\",\"研发\",\"后端\",\"销售\"]]",
 				jsonObject("GetPoolDict.ajax", "cacheName", "T_DEPT").getString("dictData"));
+		assertTrue(jsonObject("ReloadSpringConfigInfo.ajax").getString("msg").contains("SpringConfig"));
 	}
 
 	@Test

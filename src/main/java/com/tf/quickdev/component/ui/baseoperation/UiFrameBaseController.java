@@ -20,6 +20,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
@@ -353,8 +354,8 @@ public class UiFrameBaseController {
         String[][] colDataArr = new String[2][list.size()];
         for (int j = 0; j < list.size(); j++) {
             Map colDataMap = (Map) list.get(j);
-            String keyValue = (String) colDataMap.get(keyField);
-            String valueValue = (String) colDataMap.get(nameField);
+            String keyValue = Objects.toString(colDataMap.get(keyField), null);
+            String valueValue = Objects.toString(colDataMap.get(nameField), null);
             colDataArr[0][j] = keyValue;
             colDataArr[1][j] = valueValue;
         }

@@ -285,7 +285,7 @@ public class SynAndEntireConsoleAccordionMenuBuilder implements
 
         Object[] menuJsArr = menuTreeScriptMap.keySet().toArray();
         for (int i = 0; i < menuJsArr.length; i++) {
-            if (menuJsArr[i].toString().indexOf(roleId) != -1) {
+            if (menuJsArr[i].toString().endsWith("_" + roleId)) {
                 menuTreeScriptMap.remove(menuJsArr[i]);
             }
         }

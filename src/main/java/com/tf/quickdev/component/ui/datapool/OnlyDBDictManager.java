@@ -38,21 +38,21 @@ public class OnlyDBDictManager implements DictManagerInterface {
 
     @Override
     public String getMaxStampVersion() {
-        String cacheMainVersionSql = "select max(change_stamp) from FW_STABILITY_DATA_POOL WHERE EFFECTIVE_FLAG='Y' and Whether_stable ='Y'";
+        String cacheMainVersionSql = "select max(change_stamp) from " + frameworkTableNameSet.getPoolTableName() + " WHERE EFFECTIVE_FLAG='Y' and Whether_stable ='Y'";
         String serverVersion = jdbcTemplate.queryForObject(cacheMainVersionSql, String.class);
         return serverVersion;
     }
 
     @Override
     public List getAllDictName() {
-        String allStabilityCacheListSql = "select cache_name from FW_STABILITY_DATA_POOL WHERE EFFECTIVE_FLAG='Y' and Whether_stable ='Y'";
+        String allStabilityCacheListSql = "select cache_name from " + frameworkTableNameSet.getPoolTableName() + " WHERE EFFECTIVE_FLAG='Y' and Whether_stable ='Y'";
         List<String> allStabilityCacheList = jdbcTemplate.queryForList(allStabilityCacheListSql, String.class);
         return allStabilityCacheList;
     }
 
     @Override
     public Map getAllDictName2StampVersionMap() {
-        String allStabilityVersionListSql = "select CACHE_NAME,  CHANGE_STAMP from FW_STABILITY_DATA_POOL  WHERE EFFECTIVE_FLAG='Y' and Whether_stable ='Y'";
+        String allStabilityVersionListSql = "select CACHE_NAME,  CHANGE_STAMP from " + frameworkTableNameSet.getPoolTableName() + "  WHERE EFFECTIVE_FLAG='Y' and Whether_stable ='Y'";
         List<Map<String, Object>> allStabilityVersionList = jdbcTemplate.queryForList(allStabilityVersionListSql);
         Map allStabilityVersionMap = new HashMap();
         log.info(allStabilityVersionMap.get("yes"));

@@ -7,10 +7,12 @@ import com.tf.quickdev.component.ui.treeselect.TreeNode2TreeSelectJavascript;
 import com.tf.quickdev.component.ui.treeselect.loader.TreeNodeLoader;
 import com.tf.quickdev.mvc.OursenDispatcherServlet;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
@@ -95,12 +97,13 @@ public class OriStabilityUiDataPool {
 	 * 数据池初始化，清除所有的缓存数据并重新加载
 	 */
 	public void initPool() {
-		extraFieldsCacheMap = new HashMap<String, Map[]>();
-		treeBodyJsInfoCacheMap= new HashMap<String, TreeBodyJavascriptInfo>();
-		rootTreeNodeCacheMap= new HashMap<String, TreeNode>();
-		neverChangeCacheNameSet = new HashSet<String>();
-		colMap = new HashMap<String, String[][]>();
-		rowMap = new HashMap<String, Map<String, String>>();
+		//请求线程同时读取和重新加载缓存
+		extraFieldsCacheMap = Collections.synchronizedMap(new HashMap<String, Map[]>());
+		treeBodyJsInfoCacheMap= Collections.synchronizedMap(new HashMap<String, TreeBodyJavascriptInfo>());
+		rootTreeNodeCacheMap= Collections.synchronizedMap(new HashMap<String, TreeNode>());
+		neverChangeCacheNameSet = Collections.synchronizedSet(new HashSet<String>());
+		colMap = Collections.synchronizedMap(new HashMap<String, String[][]>());
+		rowMap = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
 		//查询KV型数据
 		List keyAndValueCacheList= jdbcTemplate
 				.queryForList("select *  from " + poolTableName +
@@ -308,8 +311,8 @@ public class OriStabilityUiDataPool {
 		Map<String, String> rowDataMap = new HashMap<String, String>();
 		for (int j = 0; j < cacheDataList.size(); j++) {
 			Map colDataMap = (Map) (cacheDataList.get(j));
-			String keyValue = (String) (colDataMap.get(keyField));
-			String valueValue = (String) (colDataMap.get(valueField));
+			String keyValue = Objects.toString(colDataMap.get(keyField), null);
+			String valueValue = Objects.toString(colDataMap.get(valueField), null);
 			colDataArr[0][j] = keyValue;
 			colDataArr[1][j] = valueValue;
 			extraFieldsMapArr[j]=colDataMap;
@@ -338,6 +341,10 @@ public class OriStabilityUiDataPool {
 	 * PS:如果使用key或key列表查询不到结果，就以传入的key值作为值返回
 	 */
 	public String getValue(String cacheName, String key) {
+		//根据前次缓存判断，如果缓存并不是从未改变的内容，每次都重新读取一遍
+		if (!neverChangeCacheNameSet.contains(cacheName)) {
+			loadKeyAndValueCache(cacheName);
+		}
 		String value = rowMap.get(cacheName).get(key);
 		if (value==null) {
 			if (key==null) return "";
@@ -423,8 +430,8 @@ public class OriStabilityUiDataPool {
 		colDataArr = new String[2][cacheDataList.size()];
 		for (int j = 0; j < cacheDataList.size(); j++) {
 			Map colDataMap = (Map) (cacheDataList.get(j));
-			String keyValue = (String) (colDataMap.get(keyField));
-			String valueValue = (String) (colDataMap.get(valueField));
+			String keyValue = Objects.toString(colDataMap.get(keyField), null);
+			String valueValue = Objects.toString(colDataMap.get(valueField), null);
 			colDataArr[0][j] = keyValue;
 			colDataArr[1][j] = valueValue;
 		}

@@ -107,12 +107,12 @@ public class RedisAndDBDictManager implements DictManagerInterface{
      */
     private void loadDataToRedis(){
         // 查询最大版本并在Redis中存储
-        String cacheMainVersionSql = "select max(change_stamp) from FW_STABILITY_DATA_POOL WHERE EFFECTIVE_FLAG='Y' and Whether_stable ='Y'";
+        String cacheMainVersionSql = "select max(change_stamp) from " + frameworkTableNameSet.getPoolTableName() + " WHERE EFFECTIVE_FLAG='Y' and Whether_stable ='Y'";
         String serverVersion = jdbcTemplate.queryForObject(cacheMainVersionSql,String.class);
         redisTemplate.opsForValue().set(RedisUtil.makeKey("RedisAndDBDictManager:MaxVersionStamp"),serverVersion);
 
         // 查询稳定变化缓存对象的CacheName和版本信息
-        String allStabilityVersionListSql = "select CACHE_NAME,  CHANGE_STAMP from FW_STABILITY_DATA_POOL  WHERE EFFECTIVE_FLAG='Y' and Whether_stable ='Y'";
+        String allStabilityVersionListSql = "select CACHE_NAME,  CHANGE_STAMP from " + frameworkTableNameSet.getPoolTableName() + "  WHERE EFFECTIVE_FLAG='Y' and Whether_stable ='Y'";
         List<Map<String, Object>>allStabilityVersionList = jdbcTemplate.queryForList(allStabilityVersionListSql);
         for ( int i = 0; i < allStabilityVersionList.size();i++) {
             String CacheName = String.valueOf(allStabilityVersionList.get(i).get("CACHE_NAME"));

@@ -7,10 +7,12 @@ import com.tf.quickdev.component.ui.treeselect.TreeNode;
 import com.tf.quickdev.component.ui.treeselect.TreeNode2TreeSelectJavascript;
 import com.tf.quickdev.component.ui.treeselect.loader.TreeNodeLoader;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.annotation.Resource;
@@ -69,7 +71,7 @@ public class StabilityUiDataPool {
 	//set 一次性加载进内存的的cache
 	private Set<String> neverChangeCacheNameSet;
 	
-	private Map stableButMaybeChangeCacheVersionMap=new HashMap();
+	private Map stableButMaybeChangeCacheVersionMap=Collections.synchronizedMap(new HashMap());
 	
 	private Map<String,String[][]> colMap;
 	
@@ -82,12 +84,13 @@ public class StabilityUiDataPool {
 	private Map<String, TreeBodyJavascriptInfo> treeBodyJsInfoCacheMap;
 
 	public void initPool(){
-		extraFieldsCacheMap=new HashMap<String, Map[]>();
-		treeBodyJsInfoCacheMap= new HashMap<String, TreeBodyJavascriptInfo>();
-		rootTreeNodeCacheMap= new HashMap<String, TreeNode>();
-		neverChangeCacheNameSet = new HashSet<String>();
-		colMap=new HashMap<String,String[][]>();
-		rowMap=new HashMap<String,Map<String,String>>();
+		//请求线程同时读取和重新加载缓存
+		extraFieldsCacheMap=Collections.synchronizedMap(new HashMap<String, Map[]>());
+		treeBodyJsInfoCacheMap= Collections.synchronizedMap(new HashMap<String, TreeBodyJavascriptInfo>());
+		rootTreeNodeCacheMap= Collections.synchronizedMap(new HashMap<String, TreeNode>());
+		neverChangeCacheNameSet = Collections.synchronizedSet(new HashSet<String>());
+		colMap=Collections.synchronizedMap(new HashMap<String,String[][]>());
+		rowMap=Collections.synchronizedMap(new HashMap<String,Map<String,String>>());
 		
 		List keyAndValueCacheList = jdbcTemplate.queryForList("select *  from "
 				+ frameworkTableNameSet.getPoolTableName()
@@ -297,8 +300,8 @@ public class StabilityUiDataPool {
 		for (int j = 0; j < cacheDataList.size(); j++) {
 
 			Map colDataMap = (Map) cacheDataList.get(j);
-			String keyValue = (String) colDataMap.get(keyField);
-			String valueValue = (String) colDataMap.get(valueField);
+			String keyValue = Objects.toString(colDataMap.get(keyField), null);
+			String valueValue = Objects.toString(colDataMap.get(valueField), null);
 			
 			colDataArr[0][j] = keyValue;
 			colDataArr[1][j] = valueValue;
@@ -455,8 +458,8 @@ public class StabilityUiDataPool {
 		for (int j = 0; j < cacheDataList.size(); j++) {
 
 			Map colDataMap = (Map) cacheDataList.get(j);
-			colDataArr[0][j] = (String) colDataMap.get(keyField);
-			colDataArr[1][j] = (String) colDataMap.get(valueField);
+			colDataArr[0][j] = Objects.toString(colDataMap.get(keyField), null);
+			colDataArr[1][j] = Objects.toString(colDataMap.get(valueField), null);
 
 		}
 

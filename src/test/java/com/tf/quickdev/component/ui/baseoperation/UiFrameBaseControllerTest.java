@@ -118,5 +118,11 @@ public class UiFrameBaseControllerTest extends QuickdevTestSupport {
 				"nameField", "name", "ids", "1,11").getString("dictData"));
 		insertPoolCache("T_TOP", "N", "N", "parent_id = '0'", null);
 		assertEquals("[[\"1\",\"2\"],[\"研发\",\"销售\"]]", jsonObject("GetPoolDict.ajax", "cacheName", "T_TOP").getString("dictData"));
+
+		assertEquals("[[\"1\",\"1\"],[\"研发\",\"后端\"]]", jsonObject("GetSqlOptDict.ajax", "sqlOptName", "T_OPT", "keyField", "ord",
+				"nameField", "name", "ids", "1,11").getString("dictData"));
+		jdbc().update("insert into FW_STABILITY_DATA_POOL (cache_name, table_name, key_field_name, value_field_name, where_clause)"
+				+ " values ('T_ORD', 'test_dept', 'ord', 'name', 'ord = 2')");
+		assertEquals("[[\"2\"],[\"销售\"]]", jsonObject("GetPoolDict.ajax", "cacheName", "T_ORD").getString("dictData"));
 	}
 }

@@ -95,6 +95,7 @@ public class StabilityUiDataPoolTest extends QuickdevTestSupport {
 		oriPool.setPoolTableName("FW_STABILITY_DATA_POOL");
 		oriPool.initPool();
 		assertEquals("研发", oriPool.getValue("T_NC", "1"));
+		assertEquals("研发", oriPool.getValue("T_UN", "1"));
 		assertEquals("研发", ((TreeNode) oriPool.getRootTreeNodeFromCache("T_TREE").getSubTreeNodeList().get(0)).getName());
 
 		jdbc().update("update test_dept set name = concat(name, '*')");
