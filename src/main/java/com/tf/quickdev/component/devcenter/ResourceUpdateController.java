@@ -80,7 +80,7 @@ public class ResourceUpdateController
 		applicationContext.refresh();
 
 		long over = System.currentTimeMillis();
-		log.info("Refresh Spring Config succeed ! It costs " + (double) (over - start) / (double) 1000
+		log.info("Refresh Spring Config succeed ! It costs " + (over - start) / 1000.0
 				+ " s .");
 		JSONObject object = new JSONObject();
 		ControllerViewAndUrlPathManager.getInstance().reloadPathInfo();
@@ -90,7 +90,7 @@ public class ResourceUpdateController
 		}
 		OursenDispatcherServlet.clearControllerBeanCache();
 
-		object.put("msg", "耗时 " + (double) (over - start) / (double) 1000 + " s 完成SpringConfig重新加载请求 ! ");
+		object.put("msg", "耗时 " + (over - start) / 1000.0 + " s 完成SpringConfig重新加载请求 ! ");
 		return object;
 	}
 	@Url("LoadUrlAndControllerMapping.ajax")
@@ -106,7 +106,7 @@ public class ResourceUpdateController
 		
 		long over = System.currentTimeMillis();
 		JSONObject object = new JSONObject();
-		object.put("msg", "耗时 " + (double) (over - start) / (double) 1000 + " s 完成对 Url Mapping 的扫描 ! ");
+		object.put("msg", "耗时 " + (over - start) / 1000.0 + " s 完成对 Url Mapping 的扫描 ! ");
 		return object;
 	}
 }

@@ -84,7 +84,7 @@ public class UrlMappingConfigViewController
 	public Data urlMappingConfigInfoDetail(@Para("id")String url)
 	{
 		Object[] mappingInfoAndParamNameInfoArr=OursenDispatcherServlet.getMappingDetailInfo(url);
-		String[] paramNameArr=(String[])(String[])mappingInfoAndParamNameInfoArr[1];
+		String[] paramNameArr=(String[])mappingInfoAndParamNameInfoArr[1];
 		Map willDisplayMappingInfoMap=extractMappingInfoMap((Method)mappingInfoAndParamNameInfoArr[0],url,paramNameArr);
 		StringBuffer quickInvokeParamHtmlStrBuf=new StringBuffer();
 		StringBuffer quickInvokeParamJsStrBuf=new StringBuffer();

@@ -124,11 +124,11 @@ public class MultiSelectTag extends TagSupport {
 		}else{
 			this.template="";
 			if(this.scope.equalsIgnoreCase("request")){
-				multiSelectData = (String[][])(String[][])pageContext.getRequest().getAttribute(key);
+				multiSelectData = (String[][])pageContext.getRequest().getAttribute(key);
 			}else if(this.scope.equalsIgnoreCase("session")){
-				multiSelectData = (String[][])(String[][])pageContext.getSession().getAttribute(key);
+				multiSelectData = (String[][])pageContext.getSession().getAttribute(key);
 			}else if(scope.equalsIgnoreCase("application")){
-				multiSelectData = (String[][])(String[][])pageContext.getServletContext().getAttribute(key);
+				multiSelectData = (String[][])pageContext.getServletContext().getAttribute(key);
 			}
 		}
 
