@@ -23,7 +23,7 @@ public class ResourceUpdateController
 {
 	private static final Log log = LogFactory.getLog(ResourceUpdateController.class);
 	@Resource
-	private ApplicationContext applictionContext;
+	private ApplicationContext applicationContext;
 	@Resource
 	private StabilityUiDataPool stabilityUiDataPool;
 	@Resource
@@ -76,8 +76,7 @@ public class ResourceUpdateController
 			@Para("isReloadUrlMappingInfo")String isReloadUrlMappingInfo)
 	{
 		long start = System.currentTimeMillis();
-		ConfigurableApplicationContext applicationContext = (ConfigurableApplicationContext) this.applictionContext;
-		applicationContext.refresh();
+		((ConfigurableApplicationContext) applicationContext).refresh();
 
 		long over = System.currentTimeMillis();
 		log.info("Refresh Spring Config succeed ! It costs " + (over - start) / 1000.0

@@ -35,7 +35,7 @@ public class ExcelTemplateRenderer {
 	@Value("${com.excel.templateFileStoreDir}")
 	private String excelTemplateFileStoreDir;
 
-	private Map<String, Map> TemplateMap = new ConcurrentHashMap<String, Map>();
+	private Map<String, Map> templateMap = new ConcurrentHashMap<String, Map>();
 
 	Pattern pattern = Pattern.compile("#(\\w+)#");
 
@@ -304,7 +304,7 @@ public class ExcelTemplateRenderer {
 			String[] cellMergeAreaDescArr = cellMergeAreaDesc.split(";");
 
 			for (String areaDescStr : cellMergeAreaDescArr) {
-				sheet.addMergedRegion(calaCellRangeAddress(areaDescStr, sheet));
+				sheet.addMergedRegion(calcCellRangeAddress(areaDescStr, sheet));
 			}
 		}
 
@@ -328,7 +328,7 @@ public class ExcelTemplateRenderer {
 	 * @return
 	 */
 
-	private CellRangeAddress calaCellRangeAddress(String areaDescStr,
+	private CellRangeAddress calcCellRangeAddress(String areaDescStr,
 			XSSFSheet sheet) {
 
 		String[] indexArr = areaDescStr.split(",");
@@ -382,7 +382,7 @@ public class ExcelTemplateRenderer {
 
 	private Map getExcelPoiTemplate(String templateName) throws IOException {
 
-		Properties templateProps = (Properties) TemplateMap.get(templateName);
+		Properties templateProps = (Properties) templateMap.get(templateName);
 
 		if (templateProps == null) {
 			ResourcePatternResolver resourcePatternResolver = new PathMatchingResourcePatternResolver();
@@ -403,7 +403,7 @@ public class ExcelTemplateRenderer {
 
 			templateProps.put("excel-poi-template-file", xlsxResource.getFile());
 
-			TemplateMap.put(templateName, templateProps);
+			templateMap.put(templateName, templateProps);
 		}
 
 		return templateProps;

@@ -5,7 +5,6 @@ import com.tf.quickdev.component.ui.treeselect.TreeBodyJavascriptInfo;
 import com.tf.quickdev.component.ui.treeselect.TreeNode;
 import com.tf.quickdev.component.ui.treeselect.TreeNode2TreeSelectJavascript;
 import com.tf.quickdev.component.ui.treeselect.loader.TreeNodeLoader;
-import com.tf.quickdev.mvc.OursenDispatcherServlet;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -44,10 +43,10 @@ import org.springframework.stereotype.Component;
 @Component
 public class OriStabilityUiDataPool {
 	
-	private static final Log log = LogFactory.getLog(OursenDispatcherServlet.class);
+	private static final Log log = LogFactory.getLog(OriStabilityUiDataPool.class);
 
 	@Autowired
-	private ApplicationContext applictionContext;
+	private ApplicationContext applicationContext;
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
 	@Autowired
@@ -169,7 +168,7 @@ public class OriStabilityUiDataPool {
 						.get("root_tree_node_id");
 		String rootTreeNodeName=(String) treeNodeCacheInfoMap
 						.get("root_tree_node_name");
-		TreeNodeLoader treeNodeLoader=(TreeNodeLoader) applictionContext
+		TreeNodeLoader treeNodeLoader=(TreeNodeLoader) applicationContext
 				.getBean(loaderBeanId);
 		TreeNode rootTreeNode=treeNodeLoader.load(new TreeNode(rootTreeNodeId,
 						rootTreeNodeName));

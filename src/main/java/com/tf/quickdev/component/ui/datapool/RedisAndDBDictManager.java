@@ -115,9 +115,9 @@ public class RedisAndDBDictManager implements DictManagerInterface{
         String allStabilityVersionListSql = "select CACHE_NAME,  CHANGE_STAMP from " + frameworkTableNameSet.getPoolTableName() + "  WHERE EFFECTIVE_FLAG='Y' and Whether_stable ='Y'";
         List<Map<String, Object>>allStabilityVersionList = jdbcTemplate.queryForList(allStabilityVersionListSql);
         for ( int i = 0; i < allStabilityVersionList.size();i++) {
-            String CacheName = String.valueOf(allStabilityVersionList.get(i).get("CACHE_NAME"));
+            String cacheName = String.valueOf(allStabilityVersionList.get(i).get("CACHE_NAME"));
             String stamp = String.valueOf(allStabilityVersionList.get(i).get("CHANGE_STAMP"));
-            redisTemplate.opsForHash().put(RedisUtil.makeKey("RedisAndDBDictManager:CacheName:stamp"), CacheName,stamp );
+            redisTemplate.opsForHash().put(RedisUtil.makeKey("RedisAndDBDictManager:CacheName:stamp"), cacheName,stamp );
         }
     }
 

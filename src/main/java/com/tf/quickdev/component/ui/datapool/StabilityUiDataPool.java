@@ -44,7 +44,7 @@ public class StabilityUiDataPool {
 	
 	
 	@Autowired
-	private ApplicationContext applictionContext;
+	private ApplicationContext applicationContext;
 	
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
@@ -173,7 +173,7 @@ public class StabilityUiDataPool {
 					.get("root_tree_node_name");
 
 
-			TreeNodeLoader treeNodeLoader = (TreeNodeLoader) applictionContext.getBean(loaderBeanId);
+			TreeNodeLoader treeNodeLoader = (TreeNodeLoader) applicationContext.getBean(loaderBeanId);
 			
 			TreeNode rootTreeNode = treeNodeLoader.load(new TreeNode(rootTreeNodeId,rootTreeNodeName));
 			
