@@ -152,7 +152,7 @@ public class SynAndEntireConsoleAccordionMenuBuilder implements
 
         // 格式合成
         int subCount = subMenuItemIdList.size();
-        boolean haveChildren = subCount == 0 ? false : true;
+        boolean haveChildren = subCount != 0;
         List subMenuItemList = new ArrayList();
 
         StringBuffer buf = new StringBuffer();
@@ -254,7 +254,7 @@ public class SynAndEntireConsoleAccordionMenuBuilder implements
 
         // 合成
         int subCount = subMenuItemIdList.size();
-        boolean haveChildren = subCount == 0 ? false : true;
+        boolean haveChildren = subCount != 0;
         JSONObject menuJSonObject = new JSONObject();
         List subMenuItemList = new ArrayList();
         menuJSonObject.put("menuId", menuItemMap.get("menu_id"));

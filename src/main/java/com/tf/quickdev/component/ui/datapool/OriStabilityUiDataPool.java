@@ -196,9 +196,9 @@ public class OriStabilityUiDataPool {
 			List cacheList = jdbcTemplate.queryForList(selectStr, tableNamePattern, tableNamePattern);
 			for (int j=0;j<cacheList.size();j++){
 				Map cacheInfoMap = (Map) cacheList.get(j);
-				String treeNodeLoaderBeanId=(String) (cacheInfoMap
-								.get("tree_node_loader_bean_id"));
-				String cacheName= (String) (cacheInfoMap.get("cache_name"));
+				String treeNodeLoaderBeanId=(String) cacheInfoMap
+								.get("tree_node_loader_bean_id");
+				String cacheName= (String) cacheInfoMap.get("cache_name");
 				if (treeNodeLoaderBeanId != null
 					&& !treeNodeLoaderBeanId.trim().equals("")) {
 					log.debug("Aspect triggering TreeNode cache <<" + cacheName
@@ -309,7 +309,7 @@ public class OriStabilityUiDataPool {
 		Map[] extraFieldsMapArr=new Map[cacheDataList.size()];
 		Map<String, String> rowDataMap = new HashMap<String, String>();
 		for (int j = 0; j < cacheDataList.size(); j++) {
-			Map colDataMap = (Map) (cacheDataList.get(j));
+			Map colDataMap = (Map) cacheDataList.get(j);
 			String keyValue = Objects.toString(colDataMap.get(keyField), null);
 			String valueValue = Objects.toString(colDataMap.get(valueField), null);
 			colDataArr[0][j] = keyValue;
@@ -428,7 +428,7 @@ public class OriStabilityUiDataPool {
 		List cacheDataList = jdbcTemplate.queryForList(cacheDataSql);
 		colDataArr = new String[2][cacheDataList.size()];
 		for (int j = 0; j < cacheDataList.size(); j++) {
-			Map colDataMap = (Map) (cacheDataList.get(j));
+			Map colDataMap = (Map) cacheDataList.get(j);
 			String keyValue = Objects.toString(colDataMap.get(keyField), null);
 			String valueValue = Objects.toString(colDataMap.get(valueField), null);
 			colDataArr[0][j] = keyValue;

@@ -242,7 +242,6 @@ public class StabilityUiDataPool {
 		for(int i=0;i<codeCacheList.size();i++){
 			Map codeCacheInfoMap = (Map) codeCacheList.get(i);
 			String cacheName = (String) codeCacheInfoMap.get("cache_name");
-			String neverChangeFlag = (String) codeCacheInfoMap.get("never_change");
 			
 			stableButMaybeChangeCacheVersionMap.put(cacheName, codeCacheInfoMap.get("change_stamp"));
 			
